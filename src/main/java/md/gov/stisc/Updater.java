@@ -237,6 +237,7 @@ public final class Updater {
     if (ok) {
       ok = false;
       try {
+        setupPath.toFile().setExecutable(true);
         Runtime.getRuntime().exec(new String[] {setup});
         ok = true;
       }
