@@ -9,12 +9,16 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.Permission;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
@@ -114,5 +118,38 @@ class UpdaterTest {
     find(JLabel.class, "Error on downloading new version");
     assertEquals(setup.length, Files.size(home.resolve("setup.sh")));
     assertFalse(Files.exists(marker));
+  }
+
+  @Test
+  void updateRunsCheckedSetupAndExits() throws Exception {
+    final Path marker = home.resolve("setup-checked-ran");
+    final byte[] setup = ("#!/bin/sh\ntouch " + marker + "\n").getBytes(StandardCharsets.UTF_8);
+    served.put("setup.sh", setup);
+    serveVersion("9.3", "filename=setup.sh\nsize=" + setup.length + "\nb3sum=" + SetupVersion.calculateHash(new ByteArrayInputStream(setup)) + "\n");
+    Updater.main(new String[0]);
+    final JButton update = find(JButton.class, "Update");
+    final CountDownLatch exit = new CountDownLatch(1);
+    System.setSecurityManager(new SecurityManager() { // turns the updater's System.exit into a signal
+      @Override
+      public void checkPermission(Permission perm) {
+      }
+
+      @Override
+      public void checkExit(int status) {
+        exit.countDown();
+        throw new SecurityException("exit " + status);
+      }
+    });
+    try {
+      SwingUtilities.invokeAndWait(update::doClick);
+      assertTrue(exit.await(10, TimeUnit.SECONDS), "no exit after update");
+    }
+    finally {
+      System.setSecurityManager(null);
+    }
+    for (int i = 0; i < 100 && !Files.exists(marker); i++) {
+      Thread.sleep(100);
+    }
+    assertTrue(Files.exists(marker));
   }
 }
