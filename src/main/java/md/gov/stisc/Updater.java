@@ -225,6 +225,7 @@ public final class Updater {
       if (Files.size(setupPath) == SetupVersion.fileSize) {
         final InputStream input = Files.newInputStream(setupPath);
         final String hash = SetupVersion.calculateHash(input);
+        input.close();
         if (hash != null && hash.equals(SetupVersion.b3sum)) {
           ok = true;
         }
