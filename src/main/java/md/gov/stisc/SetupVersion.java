@@ -68,6 +68,7 @@ public final class SetupVersion {
     }
     catch (IOException ex) {
       System.err.println(ex.toString());
+      timestamp = 0L;
     }
   }
 
