@@ -96,6 +96,17 @@ class UpdaterTest {
     }
   }
 
+  // serves a setup script that touches the marker, with its size and the right or a wrong sum,
+  // starts the program and returns the window's Update button
+  private static JButton openWindowWithSetup(String version, Path marker, boolean rightSum) throws Exception {
+    final byte[] setup = ("#!/bin/sh\ntouch " + marker + "\n").getBytes(StandardCharsets.UTF_8);
+    served.put("setup.sh", setup);
+    final String b3sum = rightSum ? SetupVersion.calculateHash(new ByteArrayInputStream(setup)) : "00";
+    serveVersion(version, "filename=setup.sh\nsize=" + setup.length + "\nb3sum=" + b3sum + "\n");
+    Updater.main(new String[0]);
+    return find(JButton.class, "Update");
+  }
+
   @Test
   void hostCheckOpensWindowWithBothVersions() throws Exception {
     serveVersion("9.1", "");
@@ -109,25 +120,17 @@ class UpdaterTest {
   @Test
   void updateWithBadSumShowsErrorAndRunsNothing() throws Exception {
     final Path marker = home.resolve("setup-ran");
-    final byte[] setup = ("#!/bin/sh\ntouch " + marker + "\n").getBytes(StandardCharsets.UTF_8);
-    served.put("setup.sh", setup);
-    serveVersion("9.2", "filename=setup.sh\nsize=" + setup.length + "\nb3sum=00\n");
-    Updater.main(new String[0]);
-    final JButton update = find(JButton.class, "Update");
+    final JButton update = openWindowWithSetup("9.2", marker, false);
     SwingUtilities.invokeAndWait(update::doClick);
     find(JLabel.class, "Error on downloading new version");
-    assertEquals(setup.length, Files.size(home.resolve("setup.sh")));
+    assertEquals(served.get("setup.sh").length, Files.size(home.resolve("setup.sh")));
     assertFalse(Files.exists(marker));
   }
 
   @Test
   void updateRunsCheckedSetupAndExits() throws Exception {
     final Path marker = home.resolve("setup-checked-ran");
-    final byte[] setup = ("#!/bin/sh\ntouch " + marker + "\n").getBytes(StandardCharsets.UTF_8);
-    served.put("setup.sh", setup);
-    serveVersion("9.3", "filename=setup.sh\nsize=" + setup.length + "\nb3sum=" + SetupVersion.calculateHash(new ByteArrayInputStream(setup)) + "\n");
-    Updater.main(new String[0]);
-    final JButton update = find(JButton.class, "Update");
+    final JButton update = openWindowWithSetup("9.3", marker, true);
     final CountDownLatch exit = new CountDownLatch(1);
     System.setSecurityManager(new SecurityManager() { // turns the updater's System.exit into a signal
       @Override
