@@ -39,16 +39,12 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public final class Updater {
-  private interface FinFunction {
-    void run();
-  }
-
   private Updater() {
   }
 
   private final static Logger logger = LoggerFactory.getLogger(Updater.class);
   private static boolean asApp = false;
-  private static FinFunction fin = null;
+  private static Runnable fin = null;
 
   public static void main(String[] args) {
     Single.init();
