@@ -127,12 +127,12 @@ public final class Updater {
 
     final Container pane = frame.getContentPane();
 
-    final JPanel pan1 = new JPanel(new FlowLayout(FlowLayout.LEADING));
-    pan1.setBorder(BorderFactory.createTitledBorder(null, "Version update",
-                                                    TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, Color.GRAY));
-    pane.add(pan1, BorderLayout.CENTER);
-    final JPanel pan2 = new JPanel(new FlowLayout(FlowLayout.TRAILING));
-    pane.add(pan2, BorderLayout.PAGE_END);
+    final JPanel versionPanel = new JPanel(new FlowLayout(FlowLayout.LEADING));
+    versionPanel.setBorder(BorderFactory.createTitledBorder(null, "Version update",
+                                                            TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, Color.GRAY));
+    pane.add(versionPanel, BorderLayout.CENTER);
+    final JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.TRAILING));
+    pane.add(buttonPanel, BorderLayout.PAGE_END);
 
     String txt = "<html><b>There is no new version of MoldSign.</b>";
     if (SetupVersion.localTimeStamp < SetupVersion.timestamp) {
@@ -143,15 +143,15 @@ public final class Updater {
       txt += "<br>New version: " + SetupVersion.version;
     }
     final JLabel label = new JLabel(txt);
-    pan1.add(label);
-    final JButton button1 = new JButton("Details...");
-    pan2.add(button1);
-    final JButton button2 = new JButton("Update");
+    versionPanel.add(label);
+    final JButton detailsButton = new JButton("Details...");
+    buttonPanel.add(detailsButton);
+    final JButton updateButton = new JButton("Update");
     if (SetupVersion.localTimeStamp < SetupVersion.timestamp && (Single.isWindows || asApp)) {
-      pan2.add(button2);
+      buttonPanel.add(updateButton);
     }
-    final JButton button3 = new JButton("Close");
-    pan2.add(button3);
+    final JButton closeButton = new JButton("Close");
+    buttonPanel.add(closeButton);
 
     frame.pack();
     frame.setLocationRelativeTo(null);
@@ -159,7 +159,7 @@ public final class Updater {
 
     frame.getRootPane().registerKeyboardAction((ev) -> frame.dispose(), // ESC button
                                                KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
-    button1.addActionListener((ev) -> {
+    detailsButton.addActionListener((ev) -> {
       try {
         final Desktop desk = Desktop.getDesktop();
         desk.browse(new URI(ConstStore.homeUrl));
@@ -168,12 +168,12 @@ public final class Updater {
         logger.info("", ex);
       }
     });
-    button3.addActionListener((ev) -> frame.dispose()); // close button
+    closeButton.addActionListener((ev) -> frame.dispose()); // close button
 
-    button2.addActionListener((ev) -> {
+    updateButton.addActionListener((ev) -> {
       final Thread th = new Thread(Updater::update);
       th.start();
-      button2.setEnabled(false);
+      updateButton.setEnabled(false);
       label.setText(label.getText() + "<br><br><b color=\"blue\">Downloading...</b>");
     });
 
