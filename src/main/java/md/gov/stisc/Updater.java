@@ -53,8 +53,7 @@ public final class Updater {
   }
 
   public static void startCheckVersion() {
-    final Thread th = new Thread(Updater::checkVersion);
-    th.start();
+    new Thread(Updater::checkVersion).start();
   }
 
   private static void checkVersion() {
@@ -89,8 +88,7 @@ public final class Updater {
       con.setUseCaches(false);
       final int status = con.getResponseCode();
       if (status == HttpURLConnection.HTTP_OK) {
-        final InputStream responseStream = con.getInputStream();
-        SetupVersion.parseServerVersion(responseStream);
+        SetupVersion.parseServerVersion(con.getInputStream());
       }
       else {
         System.err.println("version status: " + status);
@@ -161,8 +159,7 @@ public final class Updater {
                                                KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
     detailsButton.addActionListener((ev) -> {
       try {
-        final Desktop desk = Desktop.getDesktop();
-        desk.browse(new URI(ConstStore.homeUrl));
+        Desktop.getDesktop().browse(new URI(ConstStore.homeUrl));
       }
       catch (Exception ex) {
         logger.info("", ex);
@@ -171,8 +168,7 @@ public final class Updater {
     closeButton.addActionListener((ev) -> frame.dispose()); // close button
 
     updateButton.addActionListener((ev) -> {
-      final Thread th = new Thread(Updater::update);
-      th.start();
+      new Thread(Updater::update).start();
       updateButton.setEnabled(false);
       label.setText(label.getText() + "<br><br><b color=\"blue\">Downloading...</b>");
     });
@@ -200,8 +196,7 @@ public final class Updater {
       con = (HttpURLConnection) url.openConnection();
       final int status = con.getResponseCode();
       if (status == HttpURLConnection.HTTP_OK) {
-        final InputStream responseStream = con.getInputStream();
-        Files.copy(responseStream, setupPath, StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(con.getInputStream(), setupPath, StandardCopyOption.REPLACE_EXISTING);
       }
       else {
         System.err.println("download status: " + status);
